@@ -6,17 +6,23 @@ import android.content.pm.PackageManager;
 import cn.leancloud.AVInstallation;
 import cn.leancloud.AVPush;
 import cn.leancloud.AVQuery;
+import cn.leancloud.core.AVOSCloud;
+import cn.leancloud.im.AVIMOptions;
 import cn.leancloud.im.v2.AVIMClient;
 import cn.leancloud.im.v2.AVIMConversation;
+import cn.leancloud.im.v2.AVIMConversationEventHandler;
 import cn.leancloud.im.v2.AVIMConversationsQuery;
 import cn.leancloud.im.v2.AVIMException;
 import cn.leancloud.im.v2.AVIMMessage;
+import cn.leancloud.im.v2.AVIMMessageHandler;
+import cn.leancloud.im.v2.AVIMMessageManager;
 import cn.leancloud.im.v2.callback.AVIMClientCallback;
 import cn.leancloud.im.v2.callback.AVIMConversationCallback;
 import cn.leancloud.im.v2.callback.AVIMConversationCreatedCallback;
 import cn.leancloud.im.v2.callback.AVIMConversationQueryCallback;
 import cn.leancloud.im.v2.callback.AVIMMessagesQueryCallback;
 import cn.leancloud.im.v2.messages.AVIMTextMessage;
+import cn.leancloud.session.AVConnectionManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.react.bridge.Arguments;
@@ -123,7 +129,30 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void initAVOSCloud(ReadableMap data){
+    AVOSCloud.initialize(data.getString("appId"), data.getString("appKey"), data.getString("serverURL"));
+    // The Java SDK keeps no local message store, so history is read from the server alone.
+    AVIMOptions.getGlobalOptions().setMessageQueryCacheEnabled(false);
+    AVIMMessageManager.registerDefaultMessageHandler(new AVIMMessageHandler() {
+      @Override
+      public void onMessage(AVIMMessage message, AVIMConversation conversation, AVIMClient client) {
+        getJSModule(message, conversation, client);
+      }
+    });
+    // The SDK updates unread counts (to 0 on read) only through a conversation event handler.
+    AVIMMessageManager.setConversationEventHandler(new AVIMConversationEventHandler() {
+      @Override
+      public void onMemberLeft(AVIMClient client, AVIMConversation conversation, List<String> members, String kickedBy) {}
 
+      @Override
+      public void onMemberJoined(AVIMClient client, AVIMConversation conversation, List<String> members, String invitedBy) {}
+
+      @Override
+      public void onKicked(AVIMClient client, AVIMConversation conversation, String kickedBy) {}
+
+      @Override
+      public void onInvited(AVIMClient client, AVIMConversation conversation, String operator) {}
+    });
+    AVConnectionManager.getInstance().startConnection();
   }
 
   // 用Id登录
@@ -198,13 +227,12 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
       public void done(AVIMConversation cov, AVIMException e)  {
         if(cov != null){
           System.out.println("成功");
-          // On failure cov is null, so returnRNObject yields an empty map. Both branches report
-          // the error flag as false.
           callback.invoke(RNMessageModule.returnRNObject(cov,null),false);
 
         }else{
           System.out.println("失败");
-          callback.invoke(RNMessageModule.returnRNObject(cov,null),false);
+          // cov is null here, so returnRNObject yields an empty map.
+          callback.invoke(RNMessageModule.returnRNObject(cov,null),true);
 
         }
       }
@@ -381,9 +409,8 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
                 }
               });
             }else{
-              // With a messageId, this pages back from that message and timestamp, always 10 at a
-              // time. `limit` is not used here.
-              conv.queryMessages(messageId, timestamp,10, new AVIMMessagesQueryCallback() {
+              // With a messageId, this pages back `limit` messages from that message and timestamp.
+              conv.queryMessages(messageId, timestamp,limit, new AVIMMessagesQueryCallback() {
                         @Override
                         public void done(List<AVIMMessage> listMsg, AVIMException AVIMException) {
                           WritableArray messageArray = Arguments.createArray();
@@ -452,12 +479,10 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
   public void getConversationById(final String conversationId, final Callback callback){
     AVIMConversation conversation = tom.getConversation(conversationId);
     if (conversation != null) {
-      // The argument order here differs from the other methods: found gives (map, true), not found
-      // gives (true, false).
-      callback.invoke(returnRNObject(conversation, null),true);
+      callback.invoke(returnRNObject(conversation, null),false);
     }else {
       //获取会话失败
-      callback.invoke(true, false);
+      callback.invoke(false, true);
     }
   }
 
