@@ -238,7 +238,6 @@ public class RNMessageModuleTest {
     assertEquals(1, ((Map<String, Object>) events.poll(10, TimeUnit.SECONDS)[1]).get("unreadCount"));
 
     assertArrayEquals(OK, answer(callback -> reader.readInBackground(conversationId, callback)));
-    Thread.sleep(500);
     Object[] conversation = answer(callback -> reader.getConversationById(conversationId, callback));
     assertEquals(0, ((Map<String, Object>) conversation[0]).get("unreadCount"));
     assertArrayEquals(FAILED, answer(callback -> reader.readInBackground("", callback)));
