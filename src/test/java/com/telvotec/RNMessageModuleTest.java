@@ -11,8 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -62,7 +60,7 @@ public class RNMessageModuleTest {
 
   private RNMessageModule newModule() {
     ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication(),
-        (name, body) -> events.add(new Object[] {name, toJava(body)}));
+        (name, body) -> events.add(new Object[] {name, Arguments.toJava(body)}));
     return (RNMessageModule) new RNMessagePackage().createNativeModules(context).get(0);
   }
 
@@ -76,14 +74,7 @@ public class RNMessageModuleTest {
     BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
     call.accept(args -> answers.add(args));
     Object[] args = answers.poll(10, TimeUnit.SECONDS);
-    return args == null ? null : Arrays.stream(args).map(RNMessageModuleTest::toJava).toArray();
-  }
-
-  private static Object toJava(Object value) {
-    if (value instanceof ReadableMap) {
-      return ((ReadableMap) value).toHashMap();
-    }
-    return value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
+    return args == null ? null : Arrays.stream(args).map(Arguments::toJava).toArray();
   }
 
   @SuppressWarnings("unchecked")

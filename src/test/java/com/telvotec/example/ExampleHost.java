@@ -39,18 +39,11 @@ public class ExampleHost {
     System.exit(JUnitCore.runClasses(ExampleHost.class).wasSuccessful() ? 0 : 1);
   }
 
-  private static Object toJava(Object value) {
-    if (value instanceof ReadableMap) {
-      return ((ReadableMap) value).toHashMap();
-    }
-    return value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
-  }
-
   @Test
   @SuppressWarnings("unchecked")
   public void session() throws Exception {
     ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication(),
-        (name, body) -> System.out.println("event " + name + " " + GSON.toJson(toJava(body))));
+        (name, body) -> System.out.println("event " + name + " " + GSON.toJson(Arguments.toJava(body))));
     RNMessageModule module = (RNMessageModule) new RNMessagePackage().createNativeModules(context).get(0);
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
     for (String line; (line = input.readLine()) != null; ) {
@@ -67,7 +60,7 @@ public class ExampleHost {
       Callback callback = answer -> {
         List<Object> printed = new ArrayList<>();
         for (Object value : answer) {
-          printed.add(toJava(value));
+          printed.add(Arguments.toJava(value));
         }
         System.out.println(call[0] + " -> " + GSON.toJson(printed));
         answered.countDown();

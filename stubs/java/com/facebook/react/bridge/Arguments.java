@@ -38,7 +38,8 @@ public class Arguments {
     return value instanceof List ? makeNativeArray((List<?>) value) : value;
   }
 
-  static Object toJava(Object value) {
+  /** Turns a map or array that crossed the bridge back into plain Java maps and lists. */
+  public static Object toJava(Object value) {
     if (value instanceof ReadableMap) {
       return ((ReadableMap) value).toHashMap();
     }
