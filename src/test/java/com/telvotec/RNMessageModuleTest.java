@@ -2,7 +2,6 @@ package com.telvotec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.leancloud.session.AVConnectionManager;
