@@ -281,7 +281,7 @@ public class LeanCloudServer extends WebSocketServer {
   }
 
   /**
-   * The latest `limit` messages, oldest first; with a message id (or else a timestamp) only those
+   * The latest `limit` messages, oldest first; with a message id or a timestamp (or both) only those
    * before it.
    */
   private List<Messages.LogItem> logs(Messages.LogsCommand request) {
@@ -291,7 +291,7 @@ public class LeanCloudServer extends WebSocketServer {
       if (item.getMsgId().equals(request.getMid())) {
         break;
       }
-      if (!request.hasMid() && request.getT() > 0 && item.getTimestamp() >= request.getT()) {
+      if (request.getT() > 0 && item.getTimestamp() >= request.getT()) {
         break;
       }
       before.add(item);

@@ -308,6 +308,11 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
         conversation.sendMessage(textMessage,new AVIMConversationCallback(){
           @Override
           public void done(AVIMException e){
+            if (e != null) {
+              // Nothing was delivered, so no push is sent, and JS gets the error code.
+              callback.invoke(false, e.getCode());
+              return;
+            }
             // 推送消息
             String pushContent = content;
             //消息大于30字符 自动推送消息自动修改成“您有新的消息，请注意查收”
@@ -334,8 +339,6 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
               public void onComplete() {
                 }
             });
-            // The push above is attempted even when sending failed, but the callback fires only on
-            // success.
             if (e==null)callback.invoke(true,false);
           }
 
@@ -377,7 +380,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
 
   //查询历史聊天记录
   @ReactMethod
-  public void queryConversationId(final String conversationId,final String messageId,final int timestamp, final int limit,final Callback callback){
+  public void queryConversationId(final String conversationId,final String messageId,final double timestamp, final int limit,final Callback callback){
     AVIMConversationsQuery queryCon = tom.getConversationsQuery();
     queryCon.setQueryPolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
     // 返回的会话列表里面包含最新的一条消息
@@ -385,6 +388,11 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
     queryCon.findInBackground(new AVIMConversationQueryCallback() {
       @Override
       public void done(List<AVIMConversation> convs, AVIMException convError) {
+        if (convs == null) {
+          // The query failed.
+          callback.invoke(Arguments.createArray(), true);
+          return;
+        }
         // Only the first conversation whose id matches is handled, and then the loop stops. If
         // none matches, the callback is never called.
         for(final AVIMConversation conv : convs){
@@ -395,6 +403,10 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
                 @Override
                 public void done(List<AVIMMessage> listMsg, AVIMException AVIMException) {
                   WritableArray messageArray = Arguments.createArray();
+                  if (listMsg == null) {
+                    callback.invoke(messageArray, true);
+                    return;
+                  }
                   if (listMsg.size() > 0) {
                     for (AVIMMessage message : listMsg) {
                       WritableMap mapMsg = Arguments.createMap();
@@ -410,10 +422,14 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
               });
             }else{
               // With a messageId, this pages back `limit` messages from that message and timestamp.
-              conv.queryMessages(messageId, timestamp,limit, new AVIMMessagesQueryCallback() {
+              conv.queryMessages(messageId, (long) timestamp,limit, new AVIMMessagesQueryCallback() {
                         @Override
                         public void done(List<AVIMMessage> listMsg, AVIMException AVIMException) {
                           WritableArray messageArray = Arguments.createArray();
+                          if (listMsg == null) {
+                            callback.invoke(messageArray, true);
+                            return;
+                          }
                           for (AVIMMessage message : listMsg) {
                             WritableMap mapMsg = Arguments.createMap();
                             mapMsg = getMessageInfo( conv, message);
@@ -681,8 +697,9 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
 
 
   /**
-   * Values must be null, a Map, a Number or a String. Long, Float and Double are truncated to int,
-   * e.g. 2.7 becomes 2. Any other type fails the String cast.
+   * Values must be null, a Map, a Number, a Boolean, a List or a String. Numbers other than Integer
+   * (Long, Double, the BigDecimal of a decimal in the server's JSON) are truncated to int, e.g. 2.7
+   * becomes 2. Any other type fails the String cast.
    */
   public static WritableMap getWritableMap(Map<String, Object> paramMap){
     WritableMap writableMap  = Arguments.createMap();
@@ -698,8 +715,12 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
         }else {
           if(paramMap.get(key) instanceof Integer){
             writableMap.putInt(key,(Integer)paramMap.get(key));
-          }else if(paramMap.get(key) instanceof Long || paramMap.get(key) instanceof Float || paramMap.get(key) instanceof Double){
+          }else if(paramMap.get(key) instanceof Number){
             writableMap.putInt(key,((Number)paramMap.get(key)).intValue());
+          }else if(paramMap.get(key) instanceof Boolean){
+            writableMap.putBoolean(key,(Boolean)paramMap.get(key));
+          }else if(paramMap.get(key) instanceof List){
+            writableMap.putArray(key,Arguments.makeNativeArray((List) paramMap.get(key)));
           }else{
             writableMap.putString(key,(String)paramMap.get(key));
           }

@@ -91,8 +91,8 @@ public class RNMessageModuleTest {
 
   @SuppressWarnings("unchecked")
   private static List<Map<String, Object>> history(RNMessageModule module, Object conversationId, String messageId,
-      int limit) throws InterruptedException {
-    Object[] found = answer(callback -> module.queryConversationId((String) conversationId, messageId, 0, limit, callback));
+      double timestamp, int limit) throws InterruptedException {
+    Object[] found = answer(callback -> module.queryConversationId((String) conversationId, messageId, timestamp, limit, callback));
     assertEquals(false, found[1]);
     return (List<Map<String, Object>>) found[0];
   }
@@ -151,6 +151,11 @@ public class RNMessageModuleTest {
     List<Object[]> answers = new ArrayList<>();
     module.sendMessage(3, "lost", "", answers::add);
     assertTrue(answers.isEmpty());
+
+    int pushed = server.pushes.size();
+    assertArrayEquals(OK, answer(module::close));
+    assertEquals(false, answer(callback -> module.sendMessage(3, "unsent", (String) conversationId, callback))[0]);
+    assertEquals(pushed, server.pushes.size());
   }
 
   @Test
@@ -181,13 +186,21 @@ public class RNMessageModuleTest {
       send(module, text, conversationId);
     }
 
-    List<Map<String, Object>> latest = history(module, conversationId, "", 2);
+    List<Map<String, Object>> latest = history(module, conversationId, "", 0, 2);
     assertEquals(Arrays.asList("two", "three"), Arrays.asList(text(latest.get(0)), text(latest.get(1))));
     assertEquals("historian", latest.get(1).get("from"));
 
-    List<Map<String, Object>> page = history(module, conversationId, (String) latest.get(1).get("messageId"), 1);
+    // The SDK fails a limit of 0 at once, but still asks the server, which answers before the page.
+    Object[] failed = {new ArrayList<>(), true};
+    assertArrayEquals(failed, answer(callback -> module.queryConversationId((String) conversationId, "", 0, 0, callback)));
+
+    List<Map<String, Object>> page = history(module, conversationId, (String) latest.get(1).get("messageId"),
+        (Double) latest.get(1).get("sendTimestamp"), 1);
     assertEquals(1, page.size());
     assertEquals("two", text(page.get(0)));
+
+    assertArrayEquals(OK, answer(module::close));
+    assertArrayEquals(failed, answer(callback -> module.queryConversationId((String) conversationId, "", 0, 2, callback)));
   }
 
   @Test

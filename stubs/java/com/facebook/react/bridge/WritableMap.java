@@ -14,6 +14,14 @@ public class WritableMap extends ReadableMap {
     values.put(key, value);
   }
 
+  public void putBoolean(String key, boolean value) {
+    values.put(key, value);
+  }
+
+  public void putArray(String key, ReadableArray value) {
+    values.put(key, value);
+  }
+
   public void putString(String key, String value) {
     values.put(key, value);
   }
