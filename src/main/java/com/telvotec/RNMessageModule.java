@@ -339,7 +339,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
               public void onComplete() {
                 }
             });
-            if (e==null)callback.invoke(true,false);
+            callback.invoke(true,false);
           }
 
         });
