@@ -67,7 +67,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
    * Null until loginWithClientId runs, and every other IM method dereferences it, so JS must log
    * in before calling them.
    */
-  private AVIMClient tom = null;// 登录用户（本地用户）
+  private AVIMClient currentClient = null;// 登录用户（本地用户）
   private String site_Id = null;
 
   private static ReadableMap currentMap;
@@ -159,9 +159,9 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void loginWithClientId(final String clientId,final String siteId,final Callback callback){
       // site_Id is kept so that close can rebuild the same push alias.
-      tom = AVIMClient.getInstance(clientId);
+      currentClient = AVIMClient.getInstance(clientId);
       site_Id =siteId;
-      tom.open(new AVIMClientCallback() {
+      currentClient.open(new AVIMClientCallback() {
         @Override
         public void done(AVIMClient client, AVIMException e) {
           if (e== null){
@@ -192,13 +192,13 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void close(final Callback callback){
     // The JS callback is invoked only when closing succeeds. On error it never fires.
-    tom.close(new AVIMClientCallback() {
+    currentClient.close(new AVIMClientCallback() {
       @Override
       public void done(AVIMClient client, AVIMException e) {
         if (e==null){
           // The client id comes from the same client, so this rebuilds the alias that was added at
           // login.
-          PushAgent.getInstance(reactContext).deleteAlias(site_Id + "_" + tom.getClientId(), "NT_Push", new UTrack.ICallBack() {
+          PushAgent.getInstance(reactContext).deleteAlias(site_Id + "_" + currentClient.getClientId(), "NT_Push", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String message) {
               // 解除别名是否成功
@@ -222,7 +222,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
     attributeInfo.put("roomInfo",roomInfo.toHashMap());
     // The flags are transient = false and unique = true, so an existing conversation with the same
     // members is returned instead of a new one being created.
-    tom.createConversation(memberIds, name,attributeInfo, false,true, new AVIMConversationCreatedCallback(){
+    currentClient.createConversation(memberIds, name,attributeInfo, false,true, new AVIMConversationCreatedCallback(){
       @Override
       public void done(AVIMConversation cov, AVIMException e)  {
         if(cov != null){
@@ -282,7 +282,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
     if (convId == null || convId.isEmpty()){
       return;
     }else {
-      final AVIMConversation conversation = tom.getConversation(convId);
+      final AVIMConversation conversation = currentClient.getConversation(convId);
       if (conversation == null){
         // 10010 is passed to JS as the error value when the conversation is not in the client's
         // cache.
@@ -300,7 +300,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
         Object[] stringArr = conversation.getMembers().toArray();
         String  cid = "";  // 对方的 id
         for (Object  id: stringArr){
-          if (!id.equals(tom.getClientId())){
+          if (!id.equals(currentClient.getClientId())){
             cid = (String) id;
           }
         }
@@ -350,7 +350,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
   // 查找会话
   @ReactMethod
   public void findConversationsWithCallback(final Callback callback){
-    AVIMConversationsQuery query = tom.getConversationsQuery();
+    AVIMConversationsQuery query = currentClient.getConversationsQuery();
     // Tries the network first and falls back to the local cache if that fails.
     query.setQueryPolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
     query.setWithLastMessagesRefreshed(true);
@@ -381,7 +381,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
   //查询历史聊天记录
   @ReactMethod
   public void queryConversationId(final String conversationId,final String messageId,final double timestamp, final int limit,final Callback callback){
-    AVIMConversationsQuery queryCon = tom.getConversationsQuery();
+    AVIMConversationsQuery queryCon = currentClient.getConversationsQuery();
     queryCon.setQueryPolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
     // 返回的会话列表里面包含最新的一条消息
     queryCon.setWithLastMessagesRefreshed(true);
@@ -493,7 +493,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
   // 获取指定会话，conversationId
   @ReactMethod
   public void getConversationById(final String conversationId, final Callback callback){
-    AVIMConversation conversation = tom.getConversation(conversationId);
+    AVIMConversation conversation = currentClient.getConversation(conversationId);
     if (conversation != null) {
       callback.invoke(returnRNObject(conversation, null),false);
     }else {
@@ -505,7 +505,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
   // 读取消息，参数 conversationId 读取对应的消息。
   @ReactMethod
   public void readInBackground(String conversationId,final Callback callback){
-    AVIMConversation conversation = tom.getConversation(conversationId);
+    AVIMConversation conversation = currentClient.getConversation(conversationId);
     if (conversation != null) {
       //读取成功 标记消息已读 未读置零。
       conversation.read();
