@@ -356,7 +356,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
     query.setWithLastMessagesRefreshed(true);
     query.findInBackground(new AVIMConversationQueryCallback() {
       @Override
-      public void done(List<AVIMConversation> convs, AVIMException AVIMException) {
+      public void done(List<AVIMConversation> convs, AVIMException e) {
             if (convs != null && convs.size() != 0) {
               WritableArray array   = Arguments.createArray();
               for (int i = 0 ; i < convs.size(); i++){
@@ -401,7 +401,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
               // With no messageId, this fetches the latest `limit` messages.
               conv.queryMessages(limit, new AVIMMessagesQueryCallback() {
                 @Override
-                public void done(List<AVIMMessage> listMsg, AVIMException AVIMException) {
+                public void done(List<AVIMMessage> listMsg, AVIMException e) {
                   WritableArray messageArray = Arguments.createArray();
                   if (listMsg == null) {
                     callback.invoke(messageArray, true);
@@ -424,7 +424,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
               // With a messageId, this pages back `limit` messages from that message and timestamp.
               conv.queryMessages(messageId, (long) timestamp,limit, new AVIMMessagesQueryCallback() {
                         @Override
-                        public void done(List<AVIMMessage> listMsg, AVIMException AVIMException) {
+                        public void done(List<AVIMMessage> listMsg, AVIMException e) {
                           WritableArray messageArray = Arguments.createArray();
                           if (listMsg == null) {
                             callback.invoke(messageArray, true);
