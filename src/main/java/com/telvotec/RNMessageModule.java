@@ -297,11 +297,10 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
 
         // cid ends up as the last member that is not the current user. In a two-person
         // conversation this is the peer. With no other member it stays "".
-        Object[] stringArr = conversation.getMembers().toArray();
         String  cid = "";  // 对方的 id
-        for (Object  id: stringArr){
+        for (String id : conversation.getMembers()){
           if (!id.equals(currentClient.getClientId())){
-            cid = (String) id;
+            cid = id;
           }
         }
         final  String channel  = cid;
@@ -409,8 +408,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
                   }
                   if (listMsg.size() > 0) {
                     for (AVIMMessage message : listMsg) {
-                      WritableMap mapMsg = Arguments.createMap();
-                      mapMsg = getMessageInfo( conv, message);
+                      WritableMap mapMsg = getMessageInfo( conv, message);
                       if(mapMsg != null) {
                         messageArray.pushMap(mapMsg);
                       }
@@ -431,8 +429,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
                             return;
                           }
                           for (AVIMMessage message : listMsg) {
-                            WritableMap mapMsg = Arguments.createMap();
-                            mapMsg = getMessageInfo( conv, message);
+                            WritableMap mapMsg = getMessageInfo( conv, message);
                             messageArray.pushMap(mapMsg);
                           }
                           callback.invoke(messageArray,false);
@@ -533,14 +530,12 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
         mapConv.putNull("roomInfo");
       }else{
         Map<String,Object> map =(Map<String,Object>)roomInfo;
-        WritableMap writableMap  = Arguments.createMap();
-        writableMap = getWritableMap(map);
+        WritableMap writableMap = getWritableMap(map);
         mapConv.putMap("roomInfo",writableMap);
       }
     }else{
       Map<String,Object> map =(Map<String,Object>)roomInfo;
-      WritableMap writableMap  = Arguments.createMap();
-      writableMap = getWritableMap(map);
+      WritableMap writableMap = getWritableMap(map);
       mapConv.putMap("roomInfo",writableMap);
     }
 
@@ -561,9 +556,9 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
       }
       mapConv.putString("from",message.getFrom());
       // Millisecond timestamps are carried as doubles. This is exact for values below 2^53.
-      mapConv.putDouble("deliveredTimestamp",Double.parseDouble(String.valueOf(message.getDeliveredAt())));
-      mapConv.putDouble("readTimestamp",Double.parseDouble(String.valueOf(message.getReadAt())));
-      mapConv.putDouble("sendTimestamp",Double.parseDouble(String.valueOf(message.getTimestamp())));
+      mapConv.putDouble("deliveredTimestamp",message.getDeliveredAt());
+      mapConv.putDouble("readTimestamp",message.getReadAt());
+      mapConv.putDouble("sendTimestamp",message.getTimestamp());
       int status = 0;
       switch (message.getMessageStatus())
       {
@@ -632,7 +627,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
 
         // "at" is formatted in the device time zone. A timestamp of 0 formats as the epoch in that
         // zone.
-        String dateStr = sdformat.format(new Date(Long.parseLong(String.valueOf(time))));
+        String dateStr = sdformat.format(new Date(time));
         if (dateStr.equals("0"))dateStr = "";
         mapConv.putString("at",dateStr);
         mapConv.putString("from",conv.getLastMessage().getFrom());
@@ -655,14 +650,12 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
           mapConv.putNull("roomInfo");
         }else{
           Map<String,Object> map =(Map<String,Object>)roomInfo;
-          WritableMap writableMap  = Arguments.createMap();
-          writableMap = getWritableMap(map);
+          WritableMap writableMap = getWritableMap(map);
           mapConv.putMap("roomInfo",writableMap);
         }
       }else{
         Map<String,Object> map =(Map<String,Object>)roomInfo;
-        WritableMap writableMap  = Arguments.createMap();
-        writableMap = getWritableMap(map);
+        WritableMap writableMap = getWritableMap(map);
         mapConv.putMap("roomInfo",writableMap);
       }
 
@@ -686,7 +679,7 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
         if (time <=0){
           time = messageChat.getTimestamp();
         }
-        String dateStr = sdformat.format(new Date(Long.parseLong(String.valueOf(time))));
+        String dateStr = sdformat.format(new Date(time));
         if (dateStr.equals("0"))dateStr = "";
         mapConv.putString("at",dateStr);
         mapConv.putString("from",messageChat.getFrom());
@@ -703,10 +696,10 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
    */
   public static WritableMap getWritableMap(Map<String, Object> paramMap){
     WritableMap writableMap  = Arguments.createMap();
-    Iterator it = paramMap.keySet().iterator();
+    Iterator<String> it = paramMap.keySet().iterator();
     while(it.hasNext())
     {
-      String key = it.next()+"";
+      String key = it.next();
       if (paramMap.get(key) == null) {
         writableMap.putNull(key);
       }else{
@@ -732,11 +725,8 @@ public class RNMessageModule extends ReactContextBaseJavaModule {
 
   // 将时间戳格式化成指定日期
   public static String stampToDate(long time){
-    String res = null;
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    Date date = new Date(time);
-    res = simpleDateFormat.format(date);
-    return res;
+    return simpleDateFormat.format(new Date(time));
   }
 
   // 将对象转换成Map
